@@ -386,19 +386,24 @@ public class H264Assembler {
             br.readBits(1);   // tier
             br.readBits(5);   // profile_idc
             br.readBits(32);  // compat flags
-            // 44 bits of constraint flags, read after the 32 compatibility flags. Together with
-            // the 8-bit level this is the general profile_tier_level part.
-            br.readBits(44);  // constraints + inbld
+            // 48 bits after the 32 compatibility flags: 4 flags, 43 reserved bits and 1 more.
+            // Together with the 8-bit level this is the general profile_tier_level part.
+            br.readBits(48);  // constraints + inbld
             br.readBits(8);   // level_idc
-            // The loop is limited to 7 sub-layers.
+            // The loop is limited to 7 sub-layers. All present-flags come first, then 2 reserved
+            // bits for each slot up to 8, then each sub-layer's data.
+            boolean[] subProfile = new boolean[8], subLevel = new boolean[8];
             for (int i = 0; i < maxSubLayers && i < 7; i++) {
-                boolean subProfile = br.readBits(1) == 1;
-                boolean subLevel = br.readBits(1) == 1;
-                if (subProfile) {
+                subProfile[i] = br.readBits(1) == 1;
+                subLevel[i] = br.readBits(1) == 1;
+            }
+            if (maxSubLayers > 0) for (int i = maxSubLayers; i < 8; i++) br.readBits(2);
+            for (int i = 0; i < maxSubLayers && i < 7; i++) {
+                if (subProfile[i]) {
                     br.readBits(2); br.readBits(1); br.readBits(5);
-                    br.readBits(32); br.readBits(44);
+                    br.readBits(32); br.readBits(48);
                 }
-                if (subProfile || subLevel) br.readBits(8);
+                if (subLevel[i]) br.readBits(8);
             }
             br.readUe();      // sps_seq_parameter_set_id
             int chromaFormat = br.readUe();

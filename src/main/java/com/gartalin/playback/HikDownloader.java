@@ -86,7 +86,7 @@ public final class HikDownloader {
         os.close();
     }
 
-    private static Map<String, String> parseChallenge(String www) {
+    static Map<String, String> parseChallenge(String www) {
         if (www == null) return null;
         Map<String, String> m = new HashMap<>();
         Matcher km = Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(www);
@@ -110,7 +110,7 @@ public final class HikDownloader {
         } catch (Exception e) { return ""; }
     }
 
-    private static String digestHeader(String method, String uri, Map<String, String> ch,
+    static String digestHeader(String method, String uri, Map<String, String> ch,
                                        String user, String pass) {
         String ha1 = md5(user + ":" + ch.get("realm") + ":" + pass);
         String ha2 = md5(method + ":" + uri);

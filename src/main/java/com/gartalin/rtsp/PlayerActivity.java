@@ -18,6 +18,13 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.gartalin.playback.CrashGuard;
+import com.gartalin.playback.CrashLog;
+import com.gartalin.playback.H264Assembler;
+import com.gartalin.playback.H264Decoder;
+import com.gartalin.playback.Log;
+import com.gartalin.playback.RtspClient;
+
 /**
  * 播放页（纯代码布局）。
  *

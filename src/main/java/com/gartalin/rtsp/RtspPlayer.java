@@ -2,6 +2,11 @@ package com.gartalin.rtsp;
 
 import android.view.Surface;
 
+import com.gartalin.playback.CrashLog;
+import com.gartalin.playback.H264Assembler;
+import com.gartalin.playback.H264Decoder;
+import com.gartalin.playback.RtspClient;
+
 /**
  * RTSP + 硬解码管线。持有一个 {@link RtspClient}（拉流）+ {@link H264Assembler}（组帧）
  * + {@link H264Decoder}（解码上屏），对外就是给 Surface 起播 / 停播 / 取统计。

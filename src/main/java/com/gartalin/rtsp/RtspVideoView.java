@@ -10,6 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.gartalin.playback.CrashLog;
+import com.gartalin.playback.FsControls;
+
 /**
  * 原生 RTSP 视频承载 View：内置 SurfaceView + RtspPlayer。
  *
