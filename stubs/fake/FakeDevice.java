@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,6 +47,8 @@ public final class FakeDevice implements Closeable {
     private final List<byte[]> frames;
     private final String nonce = Long.toHexString(System.nanoTime());
     private final List<Closeable> open = new ArrayList<>();
+    /** Each request as "METHOD target", with " +auth" when it carried credentials. */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     public int fps = 10;
     public int repeat = 1;
     /** Gives a=control as an absolute URL instead of one relative to Content-Base. */
@@ -287,7 +290,7 @@ public final class FakeDevice implements Closeable {
         final Map<String, String> headers = new HashMap<>();
     }
 
-    private static Request readRequest(InputStream in) throws IOException {
+    private Request readRequest(InputStream in) throws IOException {
         String line;
         do {
             line = readLine(in);
@@ -302,6 +305,7 @@ public final class FakeDevice implements Closeable {
             if (c > 0) r.headers.put(line.substring(0, c).trim().toLowerCase(), line.substring(c + 1).trim());
         }
         int n = Integer.parseInt(r.headers.getOrDefault("content-length", "0"));
+        requests.add(r.method + " " + r.target + (r.headers.containsKey("authorization") ? " +auth" : ""));
         for (int i = 0; i < n; i++) if (in.read() < 0) throw new EOFException();
         return r;
     }
