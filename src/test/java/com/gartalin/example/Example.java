@@ -14,15 +14,20 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.gartalin.host.Host;
 import com.gartalin.playback.FsControls;
 import com.gartalin.playback.Log;
+import com.gartalin.playback.SegRecJob;
+import com.gartalin.playback.SnapJob;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,12 +38,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * Opens each playback job against a running camera and prints what a user would see. Not one of
- * the tests: run it by name (see README). Settings: -Dhost -Dport -Duser -Dpass -Dchannel -Dpath
- * -Dseconds.
+ * Opens each job against a running camera or recorder and prints what a user would see. Not one
+ * of the tests: run it by name (see README). Settings: -Dhost -Dport -Duser -Dpass -Dchannel -Dpath
+ * -Dseconds for playback; -Duri -Duser -Dpass -Dout -DmaxMB -DchunkSec for recordings.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.ValidSurfaceView.class)
+@Config(shadows = {Host.ValidSurfaceView.class, Host.FrameGrab.class})
 public class Example {
     private final String host = System.getProperty("host", "127.0.0.1");
     private final int port = Integer.getInteger("port", 8554);
@@ -70,6 +75,28 @@ public class Example {
         System.out.println("\n== rtsp.RtspVideoView play channel " + channel);
         r.play(host, port, user, pass, channel);
         view(r);
+    }
+
+    @Test
+    public void recording() throws Exception {
+        String uri = System.getProperty("uri", "rtsp://127.0.0.1/Streaming/tracks/101?starttime=20260801T000000Z");
+        String out = System.getProperty("out", "target/recordings");
+        int maxMB = Integer.getInteger("maxMB", 100);
+        final CountDownLatch segEnd = new CountDownLatch(1), snapEnd = new CountDownLatch(1);
+        System.out.println("\n== SegRecJob " + uri + " -> " + out);
+        new SegRecJob().start(uri, user, pass, out, maxMB, Integer.getInteger("chunkSec", 60), new SegRecJob.Events() {
+            @Override public void on(JSONObject ev) { System.out.println("event " + ev); if (ended(ev)) segEnd.countDown(); }
+        });
+        segEnd.await(5, TimeUnit.MINUTES);
+        System.out.println("\n== SnapJob " + uri + " -> " + out);
+        new SnapJob().start(uri, user, pass, out, "thumb", maxMB, new SnapJob.Events() {
+            @Override public void on(JSONObject ev) { System.out.println("event " + ev); snapEnd.countDown(); }
+        });
+        snapEnd.await(1, TimeUnit.MINUTES);
+    }
+
+    private static boolean ended(JSONObject ev) {
+        return !ev.getString("type").equals("chunk") && !ev.getString("type").equals("progress");
     }
 
     private void screen(Class<? extends Activity> type) throws Exception {
