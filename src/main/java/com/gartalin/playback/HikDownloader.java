@@ -111,7 +111,7 @@ public final class HikDownloader {
     }
 
     static String digestHeader(String method, String uri, Map<String, String> ch,
-                                       String user, String pass) {
+                               String user, String pass) {
         String ha1 = md5(user + ":" + ch.get("realm") + ":" + pass);
         String ha2 = md5(method + ":" + uri);
         String resp, extra = "";
