@@ -44,8 +44,10 @@ public class RtspClientTest {
     public void digestAfterA401RelativeControlAndTheCodecFromTheSdpToTheEndOfTheStream() throws Exception {
         assertEquals("[H265] 30 frames", connect("stubs/sample-h265.hevc", false, "12345"));
         String url = camera.requests.get(0).split(" ")[1];
+        // The handshake alone: a TEARDOWN sent as the stream ends may or may not be read.
         assertEquals(Arrays.asList("OPTIONS " + url, "DESCRIBE " + url, "DESCRIBE " + url + " +auth",
-                "SETUP " + url + "/trackID=1 +auth", "PLAY " + url + "/ +auth"), camera.requests);
+                "SETUP " + url + "/trackID=1 +auth", "PLAY " + url + "/ +auth"),
+                new ArrayList<>(camera.requests).subList(0, 5));
         assertTrue(url.endsWith("/Streaming/Channels/103"));
     }
 
