@@ -163,7 +163,8 @@ public final class ChunkMp4Writer {
             lastUs = us;
 
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-            info.set(0, n, us, isKey ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
+            // The muxer reads from the info offset within the array, so it is the frame's own o.
+            info.set(o, n, us, isKey ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
             // The frame is written exactly as received, start codes included.
             muxer.writeSampleData(track, ByteBuffer.wrap(a, o, n), info);
             chunkFrames++;
@@ -201,8 +202,16 @@ public final class ChunkMp4Writer {
             sf.setByteBuffer("csd-0", ByteBuffer.wrap(sps));
             sf.setByteBuffer("csd-1", ByteBuffer.wrap(pps));
         }
-        track = muxer.addTrack(sf);
-        muxer.start();
+        try {
+            track = muxer.addTrack(sf);
+            muxer.start();
+        } catch (Exception e) {
+            // A muxer that never started is released and dropped, so the next key frame opens a
+            // new one.
+            muxer.release();
+            muxer = null;
+            throw e;
+        }
 
         chunkBasePts = basePts;
         lastUs = -1;
@@ -217,7 +226,8 @@ public final class ChunkMp4Writer {
         } catch (Throwable t) {
             fail("\u6536\u5757\u5931\u8d25: " + t);
             // If stop or release fails, the chunk is not reported and index does not advance. The
-            // next qualifying key frame opens a new file.
+            // muxer is still released, and the next qualifying key frame opens a new file.
+            try { muxer.release(); } catch (Throwable ignored) {}
             muxer = null;
             return;
         }

@@ -46,7 +46,7 @@ public final class HikDownloader {
                 writeBody(c, bodyBytes);
                 code = c.getResponseCode();
             }
-            if (code != 200) return "HTTP " + code;
+            if (code != 200) { c.disconnect(); return "HTTP " + code; }
             InputStream in = c.getInputStream();
             byte[] buf = new byte[64 * 1024];
             try {

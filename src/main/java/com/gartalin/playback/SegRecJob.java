@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -19,7 +20,8 @@ import java.util.regex.Pattern;
 public final class SegRecJob {
     public interface Events { void on(JSONObject ev); }
 
-    private volatile boolean cancel = false;
+    // Each job has its own flag, so a restart cannot clear the cancel of the job it replaces.
+    private volatile AtomicBoolean cancel = new AtomicBoolean(false);
     private volatile boolean running = false;
     private Thread thread;
 
@@ -35,26 +37,26 @@ public final class SegRecJob {
         // Starting a new job cancels any previous one first. The old thread may still be running
         // briefly after this, until it checks cancel.
         stop();
-        cancel = false;
+        final AtomicBoolean c = cancel = new AtomicBoolean(false);
         running = true;
         thread = new Thread(new Runnable() {
-            @Override public void run() { runJob(playbackUri, user, pass, outDir, maxMB, chunkSec, ev); }
+            @Override public void run() { runJob(playbackUri, user, pass, outDir, maxMB, chunkSec, ev, c); }
         }, "wmt-seg");
         thread.start();
     }
 
     public synchronized void stop() {
-        cancel = true;
+        cancel.set(true);
         Thread t = thread;
         if (t != null) t.interrupt();
         thread = null;
-        // running is cleared at once, even though the old worker's finally block will clear it
-        // again later.
+        // running is cleared at once. The old worker's finally block clears it again later only if
+        // no new job has started since.
         running = false;
     }
 
     private void runJob(String playbackUri, String user, String pass, String outDir,
-                        int maxMB, int chunkSec, final Events ev) {
+                        int maxMB, int chunkSec, final Events ev, final AtomicBoolean cancel) {
         try {
             Matcher m = Pattern.compile("rtsp://([^/:]+)").matcher(playbackUri);
             if (!m.find()) { fail(ev, "playbackURI 无法解析"); return; }
@@ -102,14 +104,15 @@ public final class SegRecJob {
             final long maxBytes = (long) maxMB * 1024 * 1024;
             HikDownloader.Consumer consumer = new HikDownloader.Consumer() {
                 @Override public boolean onData(byte[] buf, int off, int len) {
-                    if (cancel) return false;
+                    if (cancel.get()) return false;
                     readBytes[0] += len;
                     try { demux.feed(buf, off, len); }
                     catch (Throwable t) {
                         JSONObject o = new JSONObject();
                         o.put("type", "error"); o.put("msg", "解封装异常: " + t);
                         ev.on(o);
-                        return false;
+                        // Thrown on, so the download ends as an error rather than as the size cap.
+                        throw t;
                     }
                     long es = w.totalEsBytes();
                     // Progress is reported each time the byte count has grown by more than 4 MB
@@ -139,7 +142,7 @@ public final class SegRecJob {
             fin.put("codec", w.codecName());
             // A user stop is checked first, so it is reported as stopped even if the downloader
             // also returned an error.
-            if (cancel) {
+            if (cancel.get()) {
                 fin.put("type", "stopped");
             } else if ("CANCEL".equals(err)) {
                 fin.put("type", "stopped"); fin.put("capped", true);
@@ -152,7 +155,7 @@ public final class SegRecJob {
         } catch (Throwable t) {
             fail(ev, "下载线程异常: " + t);
         } finally {
-            running = false;
+            synchronized (this) { if (this.cancel == cancel) running = false; }
         }
     }
 

@@ -32,7 +32,8 @@ public final class SnapJob {
         void on(JSONObject event);
     }
 
-    private final AtomicBoolean cancel = new AtomicBoolean(false);
+    // Each job has its own flag, so a restart cannot clear the cancel of the job it replaces.
+    private volatile AtomicBoolean cancel = new AtomicBoolean(false);
     private final AtomicBoolean running = new AtomicBoolean(false);
     private Thread worker;
 
@@ -46,14 +47,14 @@ public final class SnapJob {
     public synchronized void start(final String uri, final String user, final String pass,
                                    final String outDir, final String name,
                                    final int maxMB, final Events events) {
-        // Cancels and interrupts any earlier worker first, so at most one job per instance owns
-        // the cancel flag. The flag is then cleared for the new run.
+        // Cancels and interrupts any earlier worker first, then gives the new run a flag of its
+        // own, so the earlier worker stays cancelled.
         stop();
-        cancel.set(false);
+        final AtomicBoolean c = cancel = new AtomicBoolean(false);
         running.set(true);
         worker = new Thread(new Runnable() {
             @Override
-            public void run() { runJob(uri, user, pass, outDir, name, maxMB, events); }
+            public void run() { runJob(uri, user, pass, outDir, name, maxMB, events, c); }
         }, "wmt-thumb");
         worker.start();
     }
@@ -67,7 +68,8 @@ public final class SnapJob {
     }
 
     private void runJob(String uri, String user, String pass,
-                        String outDir, String name, int maxMB, Events events) {
+                        String outDir, String name, int maxMB, Events events,
+                        final AtomicBoolean cancel) {
         File mp4Dir = new File(outDir);
         String mp4Path = null;
         try {
@@ -229,9 +231,14 @@ public final class SnapJob {
             if (mp4Path != null) {
                 try { new File(mp4Path).delete(); } catch (Throwable ignore) {}
             }
-            // Also removes any extra segments the writer produced beyond the first one.
-            cleanMp4(mp4Dir);
-            running.set(false);
+            // Also removes any extra segments the writer produced beyond the first one. A job that a
+            // later start() replaced leaves the folder and the running flag to the new job.
+            synchronized (this) {
+                if (this.cancel == cancel) {
+                    cleanMp4(mp4Dir);
+                    running.set(false);
+                }
+            }
         }
     }
 

@@ -1,10 +1,12 @@
 package com.gartalin.playback;
 
 import static com.gartalin.playback.H264AssemblerTest.cat;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,9 +21,11 @@ public class ChunkMp4WriterTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     private final List<String> chunks = new ArrayList<>();
+    private String lastPath;
     private final ChunkMp4Writer.Listener listener = new ChunkMp4Writer.Listener() {
         @Override public void onChunk(int index, String path, long startUs, long durUs, int frames, String codec) {
             assertTrue(new File(path).length() > 0);
+            lastPath = path;
             chunks.add(index + " " + startUs + " " + frames + " " + codec);
         }
         @Override public void onError(String reason) { chunks.add("error " + reason); }
@@ -54,5 +58,15 @@ public class ChunkMp4WriterTest {
         w.finish();
         assertEquals("H.265", w.codecName());
         assertEquals("[0 0 1 H.265]", chunks.toString());
+    }
+
+    @Test
+    public void aFrameInsideALargerArrayIsWrittenFromItsOffset() throws Exception {
+        ChunkMp4Writer w = new ChunkMp4Writer(tmp.getRoot().getPath(), 2, listener);
+        byte[] key = cat(SC, new byte[]{0x67, 1, 2}, SC, new byte[]{0x68, 3}, SC, new byte[]{0x65, 4, 5});
+        w.frame(0, cat(new byte[]{9, 9, 9}, key, new byte[]{8}), 3, key.length);
+        w.finish();
+        assertEquals("[0 0 1 H.264]", chunks.toString());
+        assertArrayEquals(key, Files.readAllBytes(new File(lastPath).toPath()));
     }
 }

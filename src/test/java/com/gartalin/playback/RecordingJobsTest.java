@@ -114,6 +114,21 @@ public class RecordingJobsTest {
         assertTrue(last().getIntValue("frames") < 400 * 30);
     }
 
+    private final List<JSONObject> ignored = Collections.synchronizedList(new ArrayList<JSONObject>());
+
+    @Test
+    public void segRecJobStartedAgainEndsTheEarlierDownload() throws Exception {
+        recorder("stubs/sample-h264.h264", 400);
+        SegRecJob job = new SegRecJob();
+        job.start(URI, "admin", "12345", tmp.getRoot().getPath(), 100, 1, seg);
+        job.start(URI, "admin", "12345", tmp.getRoot().getPath(), 100, 60, new SegRecJob.Events() {
+            @Override public void on(JSONObject ev) { ignored.add(ev); }
+        });
+        assertEquals("stopped", types().get(events.size() - 1));
+        assertTrue(last().getIntValue("frames") < 400 * 30);
+        job.stop();
+    }
+
     @Test
     public void segRecJobErrors() throws Exception {
         recorder("stubs/sample-h264.h264", 1);
@@ -175,6 +190,22 @@ public class RecordingJobsTest {
         JSONObject e = runSnap("", "12345");
         assertEquals("error", e.getString("type"));
         assertEquals("缺少 uri（playbackURI）", e.getString("msg"));
+    }
+
+    @Test
+    public void snapJobStartedAgainLeavesOnlyTheNewThumbnail() throws Exception {
+        recorder("stubs/sample-h264.h264", 1);
+        File out = tmp.getRoot();
+        final SnapJob job = new SnapJob();
+        job.start(URI, "admin", "12345", out.getPath(), "first", 5, new SnapJob.Events() {
+            @Override public void on(JSONObject ev) { ignored.add(ev); }
+        });
+        job.start(URI, "admin", "12345", out.getPath(), "second", 5, snap);
+        assertEquals(Arrays.asList("thumb"), types());
+        assertTrue(Host.waitFor(5000, new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() { return !job.isRunning(); }
+        }));
+        assertEquals(Arrays.asList("second.jpg"), Arrays.asList(out.list()));
     }
 
     private JSONObject runSnap(String uri, String pass) throws Exception {
