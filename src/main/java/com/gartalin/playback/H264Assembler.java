@@ -272,8 +272,8 @@ public class H264Assembler {
                 int t;
                 if (h265) t = (annexB[i + 4] >> 1) & 0x3F;
                 else t = annexB[i + 4] & 0x1F;
-                if (t == 7) hasSps = true;
-                else if (t == 8) hasPps = true;
+                if (t == (h265 ? 33 : 7)) hasSps = true;
+                else if (t == (h265 ? 34 : 8)) hasPps = true;
                 else if (t == 32) hasVps = true;
                 else if (h265 ? (t >= 16 && t <= 23) : (t == 5)) break; // 到达关键帧主体
                 nals++;

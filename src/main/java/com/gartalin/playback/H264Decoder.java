@@ -172,7 +172,7 @@ public class H264Decoder {
             if (tryStart(name, false)) return;      // without csd (derive from stream)
             // first stays true only when the candidate list held just the null default, which
             // selects the "no decoder reported" hint.
-            first = false;
+            if (name != null) first = false;
         }
         String codecLabel = h265 ? "H.265" : "H.264";
         String hint = first ? ("（系统未报告任何 " + mime(h265) + "，设备可能不支持）") : "";
@@ -325,7 +325,13 @@ public class H264Decoder {
                 qmsSum += q; qmsCount++;
                 if (qmsCount >= 30) { avgQueueMs = qmsSum / qmsCount; qmsSum = 0; qmsCount = 0; }
             } catch (IllegalStateException e) {
-                // codec was stopped/errored under us
+                // codec was stopped/errored under us. An error while still running is counted and
+                // reported, and feed() stops queueing for a decoder that is gone.
+                if (running.getAndSet(false)) {
+                    errors++;
+                    Log.w(TAG, "解码异常: " + e);
+                    if (errSink != null) errSink.onError("解码异常: " + e.getMessage());
+                }
                 break;
             } catch (Throwable t) {
                 errors++;

@@ -223,6 +223,8 @@ public class PlayerActivity extends Activity implements TextureView.SurfaceTextu
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture st, int w, int h) {
         CrashLog.w(TAG, "Surface 可用 " + w + "x" + h);
+        // The previous Surface wrapper is released before it is replaced, as in restart.
+        if (surface != null) surface.release();
         surface = new Surface(st);
         surfaceOk = true;
         if (!playing) startPlay();
@@ -351,7 +353,9 @@ public class PlayerActivity extends Activity implements TextureView.SurfaceTextu
         try {
             // 解码器不在这里初始化，等 assembler 解析出分辨率后在收包线程里再建（避免与 Surface 回调竞态）
             final RtspClient r = new RtspClient(host, port, user, pass, channel);
-            rtsp = r;
+            // Stored under stateLock and only while this run is current, so a stop that came
+            // first is not missed.
+            synchronized (stateLock) { if (gen != generation) return; rtsp = r; }
             assembler = new H264Assembler(new H264Assembler.FrameSink() {
                 public void onFrame(byte[] data, boolean keyframe) {
                     // Frames from a run that has since been stopped or restarted are dropped here,
@@ -432,10 +436,16 @@ public class PlayerActivity extends Activity implements TextureView.SurfaceTextu
             try {
                 d.start();
                 // The field is published only after start() succeeds, so feeders never see a
-                // half-started decoder.
-                decoder = d;
+                // half-started decoder. A stop during start() found no decoder, so this one is
+                // stopped here instead.
+                boolean current;
+                synchronized (stateLock) { current = gen == generation; if (current) decoder = d; }
+                if (!current) { d.stop(); return; }
                 CrashLog.w(TAG, "解码器启动成功: " + d.codecName);
-                ui.post(new Runnable() { public void run() { showStatus("已连接，等待画面…", false); } });
+                // A frame that came first has already hidden the status, which stays hidden.
+                if (firstFrameAt == 0) {
+                    ui.post(new Runnable() { public void run() { showStatus("已连接，等待画面…", false); } });
+                }
             } catch (Throwable t) {
                 // 解码器起不来：不崩、不黑屏，原因显示出来
                 String m = String.valueOf(t.getMessage());
@@ -524,8 +534,8 @@ public class PlayerActivity extends Activity implements TextureView.SurfaceTextu
     }
 
     /**
-     * Playback is stopped on every pause. onResume does not restart it, so the user must press
-     * retry.
+     * Playback is stopped on every pause. onResume starts it again while the Surface is still
+     * there; otherwise onSurfaceTextureAvailable does.
      */
     @Override protected void onPause() {
         super.onPause();
@@ -537,7 +547,8 @@ public class PlayerActivity extends Activity implements TextureView.SurfaceTextu
     @Override protected void onResume() {
         super.onResume();
         CrashLog.w(TAG, "onResume surfaceOk=" + surfaceOk + " playing=" + playing);
-        // 回前台不自动重连；这里只记录状态，不做重活。
+        // 回前台：Surface 还在就重新起播（startPlay 只起线程，不做重活）。
+        if (!playing) startPlay();
     }
 
     @Override

@@ -69,6 +69,8 @@ public class RtspClient {
     public void connect(RtpSink sink) throws Exception {
         Socket s = new Socket();
         socket = s;
+        // A close() that came before this found no socket to close, so the connect ends here.
+        if (closed) { s.close(); return; }
         try {
             try {
                 s.connect(new InetSocketAddress(host, port), 8000);

@@ -78,6 +78,8 @@ public class RtspPlayer {
         // stop having any effect.
         final int g = ++gen;
         running = true; startedAt = System.currentTimeMillis(); firstFrameAt = 0;
+        // The last session's assembler and rate baseline go, so snapshot() starts afresh.
+        asm = null; lastSnapAt = 0;
         net = new Thread(new Runnable() { @Override public void run() { netLoop(g, surface); } }, "wmt-rtsp-net");
         net.start();
     }
@@ -87,7 +89,9 @@ public class RtspPlayer {
             RtspClient cli = (path != null && path.length() > 0)
                     ? new RtspClient(host, port, user, pass, path)
                     : new RtspClient(host, port, user, pass, channel);
-            rtsp = cli;
+            // Stored under the lock stop() takes it under, and only while this generation is
+            // current, so a stop() that came first is not missed.
+            synchronized (this) { if (g != gen) return; rtsp = cli; }
             cli.setTrace(new RtspClient.Trace() {
                 @Override public void onStep(String step, String detail, boolean err) {
                     if (sink != null) sink.onTrace(step, detail, err);
@@ -172,8 +176,11 @@ public class RtspPlayer {
             try {
                 d.start();
                 // dec is published only after start() succeeds. If start fails, dec stays null,
-                // and the next RTP packet tries startDecoder again.
-                dec = d;
+                // and the next RTP packet tries startDecoder again. A stop() during start() finds
+                // no decoder, so this one is stopped here instead of published.
+                boolean current;
+                synchronized (this) { current = g == gen; if (current) dec = d; }
+                if (!current) { d.stop(); return; }
                 CrashLog.w("RtspPlayer",
                         "解码器启动成功 " + d.codecName + " " + asm0.width + "x" + asm0.height);
                 if (sink != null) sink.onStatus("已连接，等待画面…", false);
@@ -190,8 +197,8 @@ public class RtspPlayer {
         running = false;
         // The fields are cleared at once, so a following start() never reuses resources that are
         // being released in the background.
-        final H264Decoder d = dec; dec = null;
-        final RtspClient cli = rtsp; rtsp = null;
+        final H264Decoder d; final RtspClient cli;
+        synchronized (this) { d = dec; dec = null; cli = rtsp; rtsp = null; }
         final Thread n = net; net = null;
         if (d == null && cli == null && n == null) {
             // 没有需要释放的资源，不开子线程。

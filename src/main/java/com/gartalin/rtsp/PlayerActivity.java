@@ -271,12 +271,14 @@ public class PlayerActivity extends Activity implements TextureView.SurfaceTextu
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture st, int w, int h) {
         CrashLog.w("PlayerActivity", "Surface 可用 " + w + "x" + h);
+        // The previous Surface wrapper is released before it is replaced, as in restart.
+        if (surface != null) surface.release();
         surface = new Surface(st);
         surfaceOk = true;
         // 解码器在拿到 SPS 后由网络线程启动
         if (!playing) {
-            // Playback starts only from here or from restart; onResume does not start it. After a
-            // pause, playback resumes once the Surface becomes available again.
+            // Playback starts from here, from restart, or from onResume while the Surface is
+            // still there.
             startPlay(); // 首次进入
         }
     }
@@ -359,7 +361,10 @@ public class PlayerActivity extends Activity implements TextureView.SurfaceTextu
     /** 网络线程：全程在 netThread 运行，不碰主线程 */
     private void netLoop(final int gen) {
         try {
-            RtspClient client = rtsp = new RtspClient(host, port, user, pass, channel);
+            RtspClient client = new RtspClient(host, port, user, pass, channel);
+            // Stored under stateLock and only while this session is current, so a stop that came
+            // first is not missed.
+            synchronized (stateLock) { if (gen != generation) return; rtsp = client; }
             assembler = new H264Assembler(new H264Assembler.FrameSink() {
                 @Override public void onFrame(byte[] au, boolean idr) {
                     // Frames from a previous session are dropped here: every stop and every new
@@ -432,10 +437,16 @@ public class PlayerActivity extends Activity implements TextureView.SurfaceTextu
             try {
                 d.start();
                 // decoder is assigned only after start() succeeds, so a failed start leaves it
-                // null and the next RTP packet will attempt the start again.
-                decoder = d;
+                // null and the next RTP packet will attempt the start again. A stop during start()
+                // found no decoder, so this one is stopped here instead.
+                boolean current;
+                synchronized (stateLock) { current = gen == generation; if (current) decoder = d; }
+                if (!current) { d.stop(); return; }
                 CrashLog.w("PlayerActivity", "解码器启动成功: " + d.codecName);
-                ui.post(new Runnable() { public void run() { showStatus("已连接，等待画面…", false); } });
+                // A frame that came first has already hidden the status, which stays hidden.
+                if (firstFrameAt == 0) {
+                    ui.post(new Runnable() { public void run() { showStatus("已连接，等待画面…", false); } });
+                }
             } catch (Throwable t) {
                 String msg = String.valueOf(t.getMessage());
                 CrashLog.w("PlayerActivity", "解码器启动失败: " + msg);
@@ -539,8 +550,9 @@ public class PlayerActivity extends Activity implements TextureView.SurfaceTextu
 
     @Override protected void onResume() {
         super.onResume();
-        // 不自动重进：由 onSurfaceTextureAvailable 触发播放。
+        // Surface 还在（如弹窗、分屏后回来）就重新起播；否则由 onSurfaceTextureAvailable 触发。
         CrashLog.w("PlayerActivity", "onResume surfaceOk=" + surfaceOk + " playing=" + playing);
+        if (!playing) startPlay();
     }
 
     @Override protected void onDestroy() {

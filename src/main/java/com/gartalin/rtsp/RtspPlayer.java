@@ -79,6 +79,8 @@ public class RtspPlayer {
         running = true;
         startedAt = System.currentTimeMillis();
         firstFrameAt = 0;
+        // The last session's assembler and rate baseline go, so snapshot() starts afresh.
+        asm = null; lastSnapAt = 0;
 
         net = new Thread(new Runnable() { public void run() { netLoop(g, surface); } }, "wmt-rtsp-net");
         net.start();
@@ -87,7 +89,9 @@ public class RtspPlayer {
     private void netLoop(final int g, final Surface surface) {
         try {
             final RtspClient client = new RtspClient(host, port, user, pass, channel);
-            rtsp = client;
+            // Stored under the lock stop() takes it under, and only while this generation is
+            // current, so a stop() that came first is not missed.
+            synchronized (this) { if (g != gen) return; rtsp = client; }
             client.setTrace(new RtspClient.Trace() {
                 @Override public void onStep(String name, String detail, boolean error) {
                     if (sink != null) sink.onTrace(name, detail, error);
@@ -170,7 +174,10 @@ public class RtspPlayer {
                 d.start();
                 // dec is published only after start() succeeds, so a failed start leaves it null
                 // and the next RTP packet tries again; this can repeat an error status per packet.
-                dec = d;
+                // A stop() during start() finds no decoder, so this one is stopped here instead.
+                boolean current;
+                synchronized (this) { current = g == gen; if (current) dec = d; }
+                if (!current) { d.stop(); return; }
                 CrashLog.w("RtspPlayer", "解码器启动成功 " + d.codecName + " " + a.width + "x" + a.height);
                 if (sink != null) sink.onStatus("已连接，等待画面…", false);
             } catch (Throwable t) {
@@ -190,9 +197,9 @@ public class RtspPlayer {
         final boolean was = running;
         running = false;
 
-        // 同步摘下本会话资源引用（非阻塞），交后台真正拆。
-        final H264Decoder oldDec = dec;     dec = null;
-        final RtspClient  oldC   = rtsp;    rtsp = null;
+        // 同步摘下本会话资源引用（非阻塞），交后台真正拆。网络线程只在同一把锁里登记连接和解码器。
+        final H264Decoder oldDec; final RtspClient oldC;
+        synchronized (this) { oldDec = dec; dec = null; oldC = rtsp; rtsp = null; }
         final Thread      oldT   = net;     net = null;
 
         // Returning early makes repeated stop() calls cheap; the log only fires if running was

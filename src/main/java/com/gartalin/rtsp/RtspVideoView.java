@@ -239,9 +239,8 @@ public class RtspVideoView extends FrameLayout implements SurfaceHolder.Callback
     @Override public void surfaceDestroyed(SurfaceHolder h) {
         try {
             CrashLog.w(TAG, "surfaceDestroyed");
-            // After destruction playback is not resumed automatically when the surface is
-            // recreated; the caller must call play again.
-            wantPlay = false;             // surface 销毁后禁止再自动起流
+            // The play request stays, so playback starts again when the surface is recreated,
+            // e.g. when the view is shown again after hideNow; only stopPlay ends it.
             sizeOk = false;               // 重置尺寸态，重建后再等真实 surfaceChanged
             RtspPlayer p = player; player = null; surface = null;
             if (p != null) p.stop();

@@ -18,6 +18,7 @@ import com.gartalin.host.Host;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -89,8 +90,38 @@ public class PlayerActivityTest {
         assertTrue(waitFor(3000, new Callable<Boolean>() { public Boolean call() {
             return camera.requests.get(camera.requests.size() - 1).startsWith("TEARDOWN");
         }}));
+        statuses.clear();
+        c.resume();
+        assertTrue(waitFor(8000, new Callable<Boolean>() { public Boolean call() {
+            return statuses.contains("已连接，等待画面…");
+        }}));
         find(a.getWindow().getDecorView(), "‹ 返回").performClick();
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void aStreamJoinedBetweenKeyFramesHidesTheStatusOnBothScreens() throws Exception {
+        List<byte[]> nals = FakeDevice.nals(Files.readAllBytes(new File("stubs/sample-h264.h264").toPath()));
+        java.io.ByteArrayOutputStream joined = new java.io.ByteArrayOutputStream();
+        List<byte[]> kept = new ArrayList<>(nals.subList(4, nals.size()));
+        kept.add(0, nals.get(2));   // the SEI, then P frames up to the next key frame's SPS
+        for (byte[] nal : kept) { joined.write(new byte[]{0, 0, 0, 1}); joined.write(nal); }
+        File sample = File.createTempFile("joined", ".h264");
+        Files.write(sample.toPath(), joined.toByteArray());
+        camera.close();
+        camera = new FakeDevice("127.0.0.1", "admin", "12345", sample.getPath());
+        port = camera.startRtsp(0);
+        for (Class<? extends Activity> screen : Arrays.asList(com.gartalin.playback.PlayerActivity.class,
+                com.gartalin.rtsp.PlayerActivity.class)) {
+            Activity a = open(screen, "12345").get();
+            final TextView status = find(a.getWindow().getDecorView(), "正在连接 127.0.0.1…");
+            final TextView stats = statsOf(a);
+            assertTrue(waitFor(8000, new Callable<Boolean>() { public Boolean call() {
+                return stats.getText().toString().matches("(?s).*\n解码 [1-9].*");
+            }}));
+            assertEquals(View.GONE, status.getVisibility());
+        }
+        sample.delete();
     }
 
     @Test

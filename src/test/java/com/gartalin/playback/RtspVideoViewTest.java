@@ -8,7 +8,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.SurfaceTexture;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -18,11 +23,14 @@ import com.gartalin.host.Host;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import fake.FakeDevice;
 
@@ -109,6 +118,57 @@ public class RtspVideoViewTest {
     }
 
     @Test
+    public void aStopRightAfterPlayLeavesNoConnectionOpen() throws Exception {
+        camera("stubs/sample-h264.h264");
+        RtspVideoView v = new RtspVideoView(RuntimeEnvironment.getApplication());
+        Host.showSurface(Host.find(v, SurfaceView.class), 640, 360);
+        v.play("127.0.0.1", port, "admin", "12345", 103);
+        v.stopPlay();
+        com.gartalin.rtsp.RtspVideoView w = new com.gartalin.rtsp.RtspVideoView(RuntimeEnvironment.getApplication());
+        Host.showSurface(Host.find(w, SurfaceView.class), 640, 360);
+        w.play("127.0.0.1", port, "admin", "12345", 103);
+        w.stopPlay();
+        Thread.sleep(1500);
+        assertFalse(camera.requests.toString(), camera.requests.toString().contains("PLAY"));
+    }
+
+    @Test
+    public void aStopWhileTheDecoderStartsLeavesNoDecoder() throws Exception {
+        camera("stubs/sample-h264.h264");
+        Surface surface = new Surface(new SurfaceTexture(0));
+        RtspPlayer p = new RtspPlayer("127.0.0.1", port, "admin", "12345", 103, null);
+        CountDownLatch go = holdDecoderConfigure();
+        p.start(surface);
+        assertTrue(configuring.await(8, TimeUnit.SECONDS));
+        p.stop();
+        go.countDown();
+        com.gartalin.rtsp.RtspPlayer q = new com.gartalin.rtsp.RtspPlayer("127.0.0.1", port, "admin", "12345", 103, null);
+        go = holdDecoderConfigure();
+        q.start(surface);
+        assertTrue(configuring.await(8, TimeUnit.SECONDS));
+        q.stop();
+        go.countDown();
+        Thread.sleep(1000);
+        assertEquals("", p.snapshot().codec + q.snapshot().codec);
+    }
+
+    private CountDownLatch configuring;
+
+    /** An H.264 decoder whose configure waits for the returned latch; {@link #configuring} opens on the way in. */
+    private CountDownLatch holdDecoderConfigure() {
+        final CountDownLatch reached = configuring = new CountDownLatch(1), go = new CountDownLatch(1);
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override public void process(ByteBuffer in, ByteBuffer out) { out.put(in); }
+                    @Override public void onConfigured(MediaFormat f, Surface s, MediaCrypto c, int flags) {
+                        reached.countDown();
+                        try { go.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { throw new RuntimeException(e); }
+                    }
+                }));
+        return go;
+    }
+
+    @Test
     public void playbackViewFullScreenControls() throws Exception {
         RtspVideoView v = new RtspVideoView(RuntimeEnvironment.getApplication());
         v.setListener(listener(RtspVideoView.Listener.class));
@@ -124,6 +184,16 @@ public class RtspVideoViewTest {
         v.play("127.0.0.1", port, "admin", "12345", 103);
         assertTrue(waitFor(8000, new Callable<Boolean>() { public Boolean call() {
             return v.isPlaying() && v.stats().decoded > 0 && v.videoWidth() == 320;
+        }}));
+        v.hideNow();
+        SurfaceView sv = Host.find(v, SurfaceView.class);
+        Host.ValidSurfaceView.Holder holder = (Host.ValidSurfaceView.Holder) sv.getHolder();
+        for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) cb.surfaceDestroyed(holder);
+        assertFalse(v.isPlaying());
+        v.setVisibility(View.VISIBLE);
+        Host.showSurface(sv, 640, 360);
+        assertTrue(waitFor(8000, new Callable<Boolean>() { public Boolean call() {
+            return v.isPlaying() && v.stats().decoded > 0;
         }}));
         v.stopPlay();
         assertFalse(v.isPlaying());
