@@ -103,8 +103,8 @@ public final class ChunkMp4Writer {
             int b0 = a[ns] & 0xFF;
             // A header byte with the top (forbidden) bit set is not treated as a NAL header and is
             // skipped.
-            boolean first = (a[ns] & 0x80) != 0;
-            if (!first) {
+            boolean forbidden = (a[ns] & 0x80) != 0;
+            if (!forbidden) {
                 // The codec is fixed by the first recognised header byte and is never changed
                 // afterwards.
                 if (codec == CODEC_UNKNOWN) {
@@ -137,11 +137,11 @@ public final class ChunkMp4Writer {
         try {
             // 1) 在关键帧处收口已达目标时长的块（先收口再处理本帧，本帧成为新块的第一帧）。
             //    首块目标封顶在 min(chunkSec, 30) 秒，让第一块更早生成；后续块用 chunkSec。
-            long targetMs = (index == 0) ? Math.min(chunkSec, 30) : chunkSec;
+            long targetSec = (index == 0) ? Math.min(chunkSec, 30) : chunkSec;
             // The target is in seconds, so multiplying by 90000 gives 90 kHz ticks. For example,
             // 30 s is 2,700,000 ticks. The chunk is closed before this frame is written, so the
             // key frame opens the next chunk.
-            if (muxer != null && isKey && (pts - chunkBasePts) >= targetMs * 90000L) {
+            if (muxer != null && isKey && (pts - chunkBasePts) >= targetSec * 90000L) {
                 closeChunk();
             }
 

@@ -109,10 +109,10 @@ public class H264Assembler {
         } else {
             nalType = data[payloadOff] & 0x1F;
         }
-        int typeSingle = h265 ? 49 : 28;
+        int typeFu = h265 ? 49 : 28;
         int typeStapA = h265 ? 48 : 24;
 
-        if (nalType == typeSingle) {
+        if (nalType == typeFu) {
             int fuHdrOff = payloadOff + (h265 ? 2 : 1);
             if (fuHdrOff + 1 > off + n) return;
             int fuHdr = data[fuHdrOff] & 0xFF;

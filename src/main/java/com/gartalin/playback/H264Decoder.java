@@ -96,7 +96,7 @@ public class H264Decoder {
      * Enumerate decoders supporting the codec, hardware codecs first.
      * The list may be empty; start() still tries the system default.
      */
-    private static List<String> listAvcDecoders(boolean h265) {
+    private static List<String> listDecoders(boolean h265) {
         List<String> hw = new ArrayList<>();
         List<String> sw = new ArrayList<>();
         long t0 = System.currentTimeMillis();
@@ -104,7 +104,7 @@ public class H264Decoder {
         try {
             int n = MediaCodecList.getCodecCount();
             for (int i = 0; i < n; i++) addIfSupported(MediaCodecList.getCodecInfoAt(i), mime, hw, sw);
-        } catch (Throwable t) { CrackLogSafe("枚举解码器失败: " + t); }
+        } catch (Throwable t) { crashLogSafe("枚举解码器失败: " + t); }
         long elapsed = System.currentTimeMillis() - t0;
         // Hardware names come first so start() tries them before software ones; each group keeps
         // enumeration order.
@@ -131,7 +131,7 @@ public class H264Decoder {
     }
 
     /** Best-effort diagnostic log helper; must never make decoder setup fail. */
-    private static void CrackLogSafe(String message) {
+    private static void crashLogSafe(String message) {
         try { CrashLog.w(TAG, message); } catch (Throwable ignored) {}
         Log.w(TAG, message);
     }
@@ -162,20 +162,20 @@ public class H264Decoder {
     }
 
     public void start() throws Exception {
-        List<String> candidates = listAvcDecoders(h265);
+        List<String> candidates = listDecoders(h265);
         // A null entry makes tryStart() use createDecoderByType, so the system default is tried
         // even when enumeration returns nothing.
         candidates.add(null);                       // <- always also try the system default
-        boolean first = true;
+        boolean noneListed = true;
         for (String name : candidates) {
             if (tryStart(name, true)) return;       // with csd
             if (tryStart(name, false)) return;      // without csd (derive from stream)
-            // first stays true only when the candidate list held just the null default, which
+            // noneListed stays true only when the candidate list held just the null default, which
             // selects the "no decoder reported" hint.
-            if (name != null) first = false;
+            if (name != null) noneListed = false;
         }
         String codecLabel = h265 ? "H.265" : "H.264";
-        String hint = first ? ("（系统未报告任何 " + mime(h265) + "，设备可能不支持）") : "";
+        String hint = noneListed ? ("（系统未报告任何 " + mime(h265) + "，设备可能不支持）") : "";
         throw new IllegalStateException("没有可用的 " + codecLabel + " 解码器" + hint + "\n" + attempts);
     }
 

@@ -150,9 +150,9 @@ public final class PsDemuxer {
                            | ((long) (buf[h + 13] & 0xFE) >>  1);
                     pts = p;
                 }
-                int psStart = h + 9 + hdrDataLen;
-                int pLen = (h + pktLen) - psStart;
-                if (pLen > 0) onPayload(pts, psStart, pLen);
+                int payloadStart = h + 9 + hdrDataLen;
+                int payloadLen = (h + pktLen) - payloadStart;
+                if (payloadLen > 0) onPayload(pts, payloadStart, payloadLen);
             }
             // 其他 stream_id：直接跳过整个包
 
@@ -160,7 +160,7 @@ public final class PsDemuxer {
         }
     }
 
-    private void onPayload(long pts, int off, int len2) {
+    private void onPayload(long pts, int off, int payloadLen) {
         // A new PTS ends the current frame. Payloads without a PTS are appended to the frame that
         // came before them.
         if (pts >= 0) {
@@ -170,15 +170,15 @@ public final class PsDemuxer {
         // Payload that arrives before any PTS is thrown away.
         if (auPts < 0) return;
         // PES 负载原样拼接
-        if (auLen + len2 > au.length) {
+        if (auLen + payloadLen > au.length) {
             int nl = au.length;
-            while (nl < auLen + len2) nl <<= 1;
+            while (nl < auLen + payloadLen) nl <<= 1;
             byte[] nb = new byte[nl];
             System.arraycopy(au, 0, nb, 0, auLen);
             au = nb;
         }
-        System.arraycopy(buf, off, au, auLen, len2);
-        auLen += len2;
+        System.arraycopy(buf, off, au, auLen, payloadLen);
+        auLen += payloadLen;
     }
 
     private void flushAu() {

@@ -22,7 +22,7 @@ public class RtspVideoView extends FrameLayout implements SurfaceHolder.Callback
         /** 全屏控制条动作：action = "back"/"ptz"，arg = 云台方向，down=按下。 */
         void onNativeEvent(String action, String arg, boolean down);
         /** 播放器各阶段轨迹 */
-        void onTrace(String stage, String detail, boolean done);
+        void onTrace(String stage, String detail, boolean isError);
     }
 
     private final SurfaceView sv;
@@ -281,11 +281,11 @@ public class RtspVideoView extends FrameLayout implements SurfaceHolder.Callback
         @Override public void onStats(RtspPlayer.Stats s) {
             Listener l = listener; if (l != null) l.onStats(s);
         }
-        @Override public void onTrace(String stage, String detail, boolean done) {
+        @Override public void onTrace(String stage, String detail, boolean isError) {
             CrashLog.w(TAG, "[" + stage + "] " + detail);
             // The listener is read into a local variable once, so a concurrent setListener(null)
             // cannot cause a null dereference in the middle of a call.
-            Listener l = listener; if (l != null) try { l.onTrace(stage, detail, done); } catch (Throwable ignored) {}
+            Listener l = listener; if (l != null) try { l.onTrace(stage, detail, isError); } catch (Throwable ignored) {}
         }
     };
 }

@@ -86,8 +86,8 @@ public final class SegRecJob {
             });
             final PsDemuxer demux = new PsDemuxer();
             demux.setListener(new PsDemuxer.Listener() {
-                @Override public void videoFrame(long ptsUs, byte[] data, int off, int len) {
-                    w.frame(ptsUs, data, off, len);
+                @Override public void videoFrame(long pts, byte[] data, int off, int len) {
+                    w.frame(pts, data, off, len);
                 }
             });
 

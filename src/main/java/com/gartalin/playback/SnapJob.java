@@ -108,10 +108,10 @@ public final class SnapJob {
             final ChunkMp4Writer writer = new ChunkMp4Writer(
                     mp4Dir.getAbsolutePath(), 2, new ChunkMp4Writer.Listener() {
                 @Override
-                public void onChunk(int chunks, String cur, long packets, long dur, int width, String logMsg) {
+                public void onChunk(int index, String path, long startUs, long durUs, int frames, String codec) {
                     // 第一段已经落盘，提前中断下载拿封面
                     if (gotPath[0] == null) {
-                        gotPath[0] = cur;
+                        gotPath[0] = path;
                     }
                 }
                 @Override
