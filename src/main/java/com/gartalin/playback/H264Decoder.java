@@ -119,7 +119,7 @@ public class H264Decoder {
     private static void addIfSupported(MediaCodecInfo info, String mime, List<String> hw, List<String> sw) {
         if (info == null || info.isEncoder()) return;
         boolean supported = false;
-        String[] types; types = info.getSupportedTypes();
+        String[] types = info.getSupportedTypes();
         if (types == null) return;
         for (String t : types) if (t != null && t.equalsIgnoreCase(mime)) { supported = true; break; }
         if (!supported) return;
@@ -138,7 +138,7 @@ public class H264Decoder {
 
     /** Heuristic hardware flag; API 29+ has an exact isHardwareAccelerated(). */
     private static boolean isHardware(MediaCodecInfo info, String name) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 // On API 29+ the platform flag is authoritative; the reflective and name-based
                 // checks only run if this call throws.

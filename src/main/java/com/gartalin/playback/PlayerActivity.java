@@ -37,7 +37,7 @@ public class PlayerActivity extends Activity implements TextureView.SurfaceTextu
     public static final String EXTRA_TITLE = "title";
 
     private static final String TAG = "PlayerActivity";
-    private static final String BUILD = "b35";
+    private static final String BUILD = CrashLog.BUILD;
 
     private String host, user, pass, title;
     private int port, channel;

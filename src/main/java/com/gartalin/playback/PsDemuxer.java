@@ -143,12 +143,11 @@ public final class PsDemuxer {
                 // the header data and the packet.
                 if ((flags1 >> 6) >= 0x02 && hdrDataLen >= 5 && hdrDataLen + 9 <= pktLen) {
                     // This builds a 33-bit PTS from 5 bytes and drops the marker bit in each part.
-                    long p = ((long) (buf[h + 9]  & 0x0E) << 29)
-                           | ((long) (buf[h + 10] & 0xFF) << 22)
-                           | ((long) (buf[h + 11] & 0xFE) << 14)
-                           | ((long) (buf[h + 12] & 0xFF) <<  7)
-                           | ((long) (buf[h + 13] & 0xFE) >>  1);
-                    pts = p;
+                    pts = ((long) (buf[h + 9]  & 0x0E) << 29)
+                        | ((long) (buf[h + 10] & 0xFF) << 22)
+                        | ((long) (buf[h + 11] & 0xFE) << 14)
+                        | ((long) (buf[h + 12] & 0xFF) <<  7)
+                        | ((long) (buf[h + 13] & 0xFE) >>  1);
                 }
                 int payloadStart = h + 9 + hdrDataLen;
                 int payloadLen = (h + pktLen) - payloadStart;

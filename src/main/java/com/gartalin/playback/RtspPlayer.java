@@ -114,7 +114,6 @@ public class RtspPlayer {
                 }
             };
             // 组装器在首个 RTP 包到达时按会话 codec 创建。
-            final RtspClient cli2 = cli;
             final RtspClient.RtpSink rs = new RtspClient.RtpSink() {
                 @Override public void onRtp(int channel, byte[] rtp, int rtpLen) {
                     // Only channel 0 is treated as video here. Packets on other channels are
@@ -123,15 +122,15 @@ public class RtspPlayer {
                     if (g != gen) return;
                     H264Assembler a = asmHolder[0];
                     // The assembler is created on the first packet, after the handshake has set
-                    // cli2.codec.
+                    // cli.codec.
                     if (a == null) {
                         // 按会话 codec 选 H.264/H.265 解包器。
-                        boolean h265 = "H265".equalsIgnoreCase(cli2.codec);
+                        boolean h265 = "H265".equalsIgnoreCase(cli.codec);
                         a = new H264Assembler(fs, h265);
                         asmHolder[0] = a;
                         asm = a;
                         CrashLog.w("RtspPlayer",
-                                "码流编码 " + cli2.codec + "，组装器按 " + (h265 ? "H.265" : "H.264") + " 解包");
+                                "码流编码 " + cli.codec + "，组装器按 " + (h265 ? "H.265" : "H.264") + " 解包");
                     }
                     a.feed(rtp, 0, rtpLen);
                     H264Decoder d0 = dec;

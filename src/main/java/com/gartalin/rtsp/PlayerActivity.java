@@ -2,6 +2,7 @@ package com.gartalin.rtsp;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -159,7 +160,7 @@ public class PlayerActivity extends Activity implements TextureView.SurfaceTextu
     private void showFatal(Throwable t) {
         try {
             StringBuilder sb = new StringBuilder();
-            sb.append("播放页初始化失败\n").append("b35").append("\n\n");
+            sb.append("播放页初始化失败\n").append(CrashLog.BUILD).append("\n\n");
             sb.append(t.getClass().getName()).append('\n').append(String.valueOf(t.getMessage()))
               .append("\n\n");
             StackTraceElement[] st = t.getStackTrace();
@@ -173,7 +174,7 @@ public class PlayerActivity extends Activity implements TextureView.SurfaceTextu
             sb.append("\n日志：").append(CrashLog.path()).append("\n\n点此返回");
             TextView tv = new TextView(this);
             tv.setText(sb.toString());
-            tv.setTextColor(0xFFFFFFFF);
+            tv.setTextColor(Color.WHITE);
             tv.setTextSize(11);
             tv.setBackgroundColor(0xFF3A0D0D);
             tv.setPadding(dp(16), dp(40), dp(16), dp(16));
@@ -190,15 +191,15 @@ public class PlayerActivity extends Activity implements TextureView.SurfaceTextu
 
     private int dp(float v) {
         try {
-            return (int) android.util.TypedValue.applyDimension(
-                    android.util.TypedValue.COMPLEX_UNIT_DIP, v, getResources().getDisplayMetrics());
+            return (int) TypedValue.applyDimension(
+                    TypedValue.COMPLEX_UNIT_DIP, v, getResources().getDisplayMetrics());
         } catch (Throwable t) { return (int) (v * 2); }
     }
 
     /** 纯代码搭 UI。Surface 区 + 顶部返回栏 + 状态文字(重试) + 统计行 */
     private void buildUi() {
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF000000);
+        root.setBackgroundColor(Color.BLACK);
 
         texture = new TextureView(this);
         texture.setSurfaceTextureListener(this);
@@ -212,7 +213,7 @@ public class PlayerActivity extends Activity implements TextureView.SurfaceTextu
         top.setPadding(dp(12), dp(8), dp(12), dp(8));
         TextView back = new TextView(this);
         back.setText("‹ 返回");
-        back.setTextColor(0xFFFFFFFF);
+        back.setTextColor(Color.WHITE);
         back.setTextSize(16);
         back.setPadding(dp(8), dp(8), dp(16), dp(8));
         back.setOnClickListener(new View.OnClickListener() {
@@ -221,8 +222,8 @@ public class PlayerActivity extends Activity implements TextureView.SurfaceTextu
         top.addView(back);
         TextView titleLbl = new TextView(this);
         titleLbl.setText((title != null && title.length() > 0 ? title : "RTSP " + host + " 通道 " + channel)
-                + "   b35");
-        titleLbl.setTextColor(0xFFFFFFFF);
+                + "   " + CrashLog.BUILD);
+        titleLbl.setTextColor(Color.WHITE);
         titleLbl.setTextSize(15);
         top.addView(titleLbl);
         root.addView(top, new FrameLayout.LayoutParams(
@@ -233,7 +234,7 @@ public class PlayerActivity extends Activity implements TextureView.SurfaceTextu
         statusBox.setOrientation(LinearLayout.VERTICAL);
         statusBox.setGravity(Gravity.CENTER);
         status = new TextView(this);
-        status.setTextColor(0xFFFFFFFF);
+        status.setTextColor(Color.WHITE);
         status.setTextSize(13);
         status.setGravity(Gravity.CENTER);
         status.setPadding(dp(24), dp(12), dp(24), dp(12));

@@ -196,7 +196,7 @@ public class RtspVideoView extends FrameLayout implements SurfaceHolder.Callback
     private synchronized void startIfReady() {
         if (!wantPlay || player != null) return;
         if (!sizeOk) return;   // 等 SurfaceView 真正布局出尺寸（surfaceChanged w>0）
-        android.view.SurfaceHolder h = sv.getHolder();
+        SurfaceHolder h = sv.getHolder();
         if (h == null) return;
         Surface s = h.getSurface();
         if (s == null || !s.isValid()) return;   // 无效 Surface 早退
